@@ -139,7 +139,7 @@ public final class BackendStub {
 
     public void setUploadsFailing(boolean failing) { uploadsFailing = failing; }
 
-    /** "allow", "refuse" or "nearby" (refused unless the user confirmed the nearby devices). */
+    /** "allow", "refuse", "nearby" (refused unless the user confirmed the nearby devices) or "down" (HTTP 503). */
     public void setGuardMode(String mode) { guardMode = mode; }
 
     /** Runs while a guard request is being answered. */
@@ -391,8 +391,9 @@ public final class BackendStub {
 
     // ---- Guard ----
 
-    private JSONObject guard(HttpExchange ex, Account account, JSONObject body) throws Exception {
+    private Object guard(HttpExchange ex, Account account, JSONObject body) throws Exception {
         lastGuardRequest = body;
+        if ("down".equals(guardMode)) return 503;
         Runnable hook = guardHook;
         if (hook != null) hook.run();
         String token = token(ex);
