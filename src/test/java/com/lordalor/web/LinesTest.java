@@ -62,8 +62,8 @@ public class LinesTest {
 
     @Test public void failedLineFailsOverAndCoolsDown() throws Exception {
         WebGameActivity activity = Harness.startGame(true, "wpk", true).get();
-        WebView first = Harness.find(activity, WebView.class, null);
         loadedUrl(activity);
+        WebView first = Harness.find(activity, WebView.class, null);
         shadowOf(first).getWebViewClient().onPageStarted(first, "https://h5.wpk.com/", null);
         Harness.advance(15_100);
         Harness.advance(300);
