@@ -12,7 +12,6 @@ public class GeckoSession {
     private ContentDelegate contentDelegate;
     private final SessionController extensions = new SessionController();
     private final List<String> loaded = new ArrayList<>();
-    private boolean open;
 
     public interface NavigationDelegate {
         final class LoadRequest {
@@ -55,9 +54,9 @@ public class GeckoSession {
     public ContentDelegate getContentDelegate() { return contentDelegate; }
     public SessionController getWebExtensionController() { return extensions; }
 
-    public void open(GeckoRuntime runtime) { open = true; }
-    public boolean isOpen() { return open; }
-    public void close() { open = false; }
+    /** No content process to start or end in the stand-in. */
+    public void open(GeckoRuntime runtime) { }
+    public void close() { }
 
     public void loadUri(String uri) { loaded.add(uri); }
 

@@ -50,17 +50,9 @@ public final class WebExtension {
         /** Page side: what the app posted so far. */
         public List<Object> posted() { return new ArrayList<>(posted); }
 
-        public boolean isDisconnected() { return disconnected; }
-
         /** Page side: delivers a message to the app's delegate. */
         public void send(Object message) {
             if (!disconnected && delegate != null) delegate.onPortMessage(message, this);
-        }
-
-        /** Page side: closes the port from the extension. */
-        public void close() {
-            disconnected = true;
-            if (delegate != null) delegate.onDisconnect(this);
         }
     }
 }

@@ -621,6 +621,11 @@ public final class WebGameActivity extends Activity {
         linePicker.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { showLinePicker(); }
         });
+        statusView = label("", 11, MUTED, false);
+        statusView.setPadding(dp(8), dp(2), dp(8), dp(2));
+        statusView.setBackgroundColor(Color.argb(170, 8, 20, 38));
+        root.addView(statusView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM));
         attachDraggableGameControl(root, home, "home");
         attachDraggableGameControl(root, linePicker, "line");
         setContentView(root);

@@ -32,12 +32,21 @@ import org.json.JSONObject;
 public final class HudService extends Service {
     private static final String CHANNEL_ID = "lordalor_hud";
     private static final int NOTIFICATION_ID = 8990;
+    private static final long MEMBERSHIP_CHECK_INTERVAL_MS = 60_000L;
     private static final String[][] STAT_ROWS = {{"H", "V", "P"}, {"3B", "F3B", "CB"}, {"WT", "AF", "TY"}};
     private static final Map<String, String> RAW_KEYS = new LinkedHashMap<>();
     private static final ExecutorService CHECKS = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean CHECK_RUNNING = new AtomicBoolean();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static volatile HudService running;
+    private static final Runnable REFRESH = new Runnable() {
+        @Override public void run() {
+            HudService service = running;
+            if (service == null) return;
+            NotificationManager manager = service.getSystemService(NotificationManager.class);
+            if (manager != null) manager.notify(NOTIFICATION_ID, service.notification());
+        }
+    };
 
     static {
         RAW_KEYS.put("H", "hands");
@@ -93,24 +102,19 @@ public final class HudService extends Service {
 
     @Override public IBinder onBind(Intent intent) { return null; }
 
-    /** Redraws the service's seat line; the in-app HUD redraws itself from HudState. */
+    /** Redraws the service's seat line once for a burst of calls; the in-app HUD redraws itself from HudState. */
     public static void requestOverlayRefresh() {
-        MAIN.post(new Runnable() {
-            @Override public void run() {
-                HudService service = running;
-                if (service == null) return;
-                NotificationManager manager = service.getSystemService(NotificationManager.class);
-                if (manager != null) manager.notify(NOTIFICATION_ID, service.notification());
-            }
-        });
+        MAIN.removeCallbacks(REFRESH);
+        MAIN.post(REFRESH);
     }
 
     public static boolean isLocalMembershipAllowed() {
         return HudState.get().isVipUsableNow();
     }
 
-    /** Re-reads the membership from the backend off the caller's thread; one check at a time. */
+    /** Re-reads the membership from the backend off the caller's thread: one check at a time, one a minute. */
     public static void requestMembershipCheck(final String reason) {
+        if (System.currentTimeMillis() - HudState.get().lastVipCheckMillis < MEMBERSHIP_CHECK_INTERVAL_MS) return;
         if (!CHECK_RUNNING.compareAndSet(false, true)) return;
         CHECKS.execute(new Runnable() {
             @Override public void run() {

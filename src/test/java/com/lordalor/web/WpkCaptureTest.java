@@ -69,6 +69,7 @@ public class WpkCaptureTest {
         post(nonce, "wpkRoster", roster("r100", "1001", "Alice", "1002", "Bob"));
         Harness.await("seats", () -> HudState.get().seats.size() == 2);
         assertEquals("r100", HudState.get().currentRoomId);
+        Harness.await("status line", () -> Harness.texts(activity).contains("牌局数据已回传，HUD正在刷新"));
 
         post(nonce, "wpkMessage", wpkMessage("S_userAction",
                 new JSONObject().put("userId", "1001").put("action", "raise").put("amount", 200)));

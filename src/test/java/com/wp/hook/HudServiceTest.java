@@ -127,6 +127,7 @@ public class HudServiceTest {
         Harness.login(context, Harness.newAccount(false));
         HudState.get().vipActive = true;
         HudState.get().memberStatus = "active";
+        HudState.get().lastVipCheckMillis = System.currentTimeMillis() - 61_000L;
         service = Robolectric.buildService(HudService.class).create().startCommand(0, 1);
         Harness.await("stopped on expiry", () -> shadowOf(service.get()).isStoppedBySelf());
         assertFalse(HudState.get().isVipUsableNow());
