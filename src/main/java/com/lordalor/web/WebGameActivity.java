@@ -1696,7 +1696,6 @@ public final class WebGameActivity extends Activity {
 
     private void processGameEvent(String channel, String payload) {
         try {
-            if (isDpzx()) { processDpzxEvent(channel, payload); return; }
             if ("bridgeReady".equals(channel)) {
                 cancelPageLoadTimeout();
                 JSONObject ready = new JSONObject(payload == null ? "{}" : payload);
@@ -1736,6 +1735,7 @@ public final class WebGameActivity extends Activity {
                 if (environmentGuard != null) environmentGuard.gameId(userId);
                 return;
             }
+            if (isDpzx()) { processDpzxEvent(channel, payload); return; }
             rawEventCount++;
             JSONObject snapshot = reducer.accept(channel, payload);
             if (snapshot == null) {

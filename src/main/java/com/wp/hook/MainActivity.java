@@ -1,7 +1,10 @@
 package com.wp.hook;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -23,9 +26,24 @@ import org.json.JSONObject;
 /** Launcher: LordaLor login, then the choice of game. {@code target=login} always shows the login. */
 public final class MainActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private String latestReport = "";
+    private TextView reportView;
+    /** The local server's {@code action_to_main} reports ({@code {"type":6,"content":...}}). */
+    private final BroadcastReceiver reportReceiver = new BroadcastReceiver() {
+        @Override public void onReceive(Context context, Intent intent) {
+            try {
+                latestReport = new JSONObject(String.valueOf(intent.getStringExtra("data"))).optString("content");
+            } catch (Exception ignored) {
+                return;
+            }
+            if (reportView != null) reportView.setText(latestReport);
+        }
+    };
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        registerReceiver(reportReceiver, new IntentFilter("action_to_main"),
+                "com.game.ai.permission.INTERNAL_BROADCAST", null, Context.RECEIVER_NOT_EXPORTED);
         HudState.get().load(this);
         boolean loginAsked = "login".equals(getIntent().getStringExtra("target"));
         if (!loginAsked && HudState.get().loginToken.length() > 0) showGameChoice();
@@ -95,12 +113,18 @@ public final class MainActivity extends Activity {
         ScreenViews.add(root, ScreenViews.label(this, state.isVipUsableNow()
                 ? "会员有效" + (state.vipUntil.length() > 0 ? "，到期 " + state.vipUntil : "")
                 : "会员未开通或已到期", 13, ScreenViews.MUTED, false));
+        reportView = ScreenViews.add(root, ScreenViews.label(this, latestReport, 12, ScreenViews.MUTED, false));
         ScreenViews.add(root, ScreenViews.button(this, "进入 WPK")).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { openGame(null); }
         });
         ScreenViews.add(root, ScreenViews.button(this, "进入 德扑之星")).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { openGame("dpzx"); }
         });
+    }
+
+    @Override protected void onDestroy() {
+        unregisterReceiver(reportReceiver);
+        super.onDestroy();
     }
 
     private void openGame(String gamePlatform) {

@@ -1,6 +1,8 @@
 package com.lordalor.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,6 +21,8 @@ import org.mozilla.geckoview.WebExtension;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** 德扑之星 on the default engine: the test plays the page's capture extension (gameEventV3). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +42,12 @@ public class DpzxCaptureTest {
     }
 
     private void send(JSONObject event) throws Exception {
-        port.send(new JSONObject().put("nonce", nonce).put("sequence", ++sequence).put("channel", "gameEventV3")
-                .put("payload", event.toString()));
+        send("gameEventV3", event.toString());
+    }
+
+    private void send(String channel, String payload) throws Exception {
+        port.send(new JSONObject().put("nonce", nonce).put("sequence", ++sequence).put("channel", channel)
+                .put("payload", payload));
         Harness.advance(50);
     }
 
@@ -80,6 +88,22 @@ public class DpzxCaptureTest {
                 return false;
             }
         });
+    }
+
+    @Test public void readyPageKeepsTheTableOpenPastTheLoadAndEnvironmentDeadlines() throws Exception {
+        WebGameActivity activity = Harness.startGame(true, "dpzx", false).get();
+        connect(activity);
+        send("environmentState", "{\"state\":\"ready\"}");
+        send("bridgeReady", "{\"frameCount\":1}");
+        for (int tick = 0; tick < 2; tick++) {
+            JSONObject before = Harness.backend().lastGuardRequest();
+            Harness.advance(30_000);
+            Harness.await("heartbeat", () -> Harness.backend().lastGuardRequest() != before);
+        }
+        Harness.advance(10);
+        assertFalse(Harness.texts(activity).contains("游戏环境未能在页面启动时生效，请重新进入"));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test public void failedFinalizedHandWaitsInTheOutboxUntilTheNextSession() throws Exception {

@@ -107,9 +107,11 @@ public class HudServiceTest {
         assertTrue(HudState.get().seats.keySet().containsAll(java.util.Arrays.asList("21", "22")));
         assertFalse(HudState.get().seats.containsKey("11"));
 
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int round = 1; round <= 4; round++) call("POST", "/wp/roomData", actions("R2", "21"), null);
         assertTrue(HudState.get().seats.containsKey("22"));
         assertTrue(call("POST", "/wp/roomData", actions("R2", "21"), null).startsWith("200 "));
+        Harness.await("report on the main screen", () -> Harness.texts(main).stream().anyMatch(t -> t.endsWith(":上报数据:1条")));
         assertFalse(HudState.get().seats.containsKey("22"));
         assertEquals("本手: 刚跟注", HudState.get().findSeatByUserId("21").liveAdvice);
     }

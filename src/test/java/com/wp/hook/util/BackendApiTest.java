@@ -69,7 +69,11 @@ public class BackendApiTest {
     }
 
     @Test public void content() throws Exception {
-        Harness.login(Harness.freshApp(), Harness.newAccount(false));
+        Context context = Harness.freshApp();
+        Harness.login(context, Harness.newAccount(false));
+        try (java.io.InputStream qr = AgentConfig.openDefaultCustomerQr(context)) {
+            assertEquals(0x89, qr.read());
+        }
         String token = HudState.get().loginToken;
         assertEquals(2, json(BackendApi.courses()).getJSONArray("data").length());
         assertEquals(2, json(BackendApi.chapters(token, 1)).getJSONArray("data").length());
