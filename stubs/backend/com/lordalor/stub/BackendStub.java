@@ -184,8 +184,8 @@ public final class BackendStub {
                     .put("publicKey", Base64.getEncoder().encodeToString(envelopeKeys.getPublic().getEncoded())));
             case "/api/courses": return ok(courses(false));
             case "/wepoker/vip/levels": return ok(content.getJSONArray("vipLevels"));
-            case "/api/messages/announcement": return ok(since(content.getJSONArray("announcements"), header(ex, "timestamp")));
-            case "/api/messages/notice": return ok(since(content.getJSONArray("notices"), header(ex, "timestamp")));
+            case "/api/messages/announcement": return ok(since(content.getJSONArray("announcements"), query.get("timestamp")));
+            case "/api/messages/notice": return ok(since(content.getJSONArray("notices"), query.get("timestamp")));
             case "/wepoker/client/register": return registerDevice(json);
             case "/wepoker/games/data": return forwardRoomData(ex, body);
             case "/wepoker/games/stats/batch": return wpkStats(ex, query.get("seatUserIds"));
@@ -280,6 +280,7 @@ public final class BackendStub {
         }
         if (accounts.containsKey(phone)) return fail(500, "该手机号已注册");
         addAccount(phone, body.optString("password"));
+        if (body.optString("nickname", "").length() > 0) accounts.get(phone).nickname = body.getString("nickname");
         return ok(null);
     }
 
@@ -296,6 +297,8 @@ public final class BackendStub {
         if (!captchaPasses(body)) return fail(500, "验证码错误");
         Account account = accounts.get(body.optString("phone", ""));
         if (account == null) return fail(500, "该手机号未注册");
+        String expected = codes.remove(account.phone + "|reset");
+        if (expected == null || !expected.equals(body.optString("emailCode", ""))) return fail(500, "验证码错误");
         account.password = body.optString("password", "");
         return ok(null);
     }

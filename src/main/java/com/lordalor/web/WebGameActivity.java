@@ -266,6 +266,9 @@ public final class WebGameActivity extends Activity {
         if (!granted && !isFinishing()) {
             Toast.makeText(this, "需要开启 LordaLor 的位置权限才能坐下，请在系统设置中授权",
                     Toast.LENGTH_LONG).show();
+            if (environmentGuard != null && !gameVisible && !guardEnded) {
+                showGuardBlocked("需要开启 LordaLor 的位置权限才能坐下，请在系统设置中授权", true);
+            }
         } else if (granted && environmentGuard != null && !gameVisible && !guardEnded) {
             startGuard();
         }
@@ -1223,6 +1226,7 @@ public final class WebGameActivity extends Activity {
             scheduleGeckoLoadTimeout(generation, line);
             return;
         }
+        environmentReady = true; // WebView 不接收游戏环境，按 skipped 处理
         final WebView currentWebView = new WebView(this);
         webView = currentWebView;
         webContainer.addView(currentWebView, new FrameLayout.LayoutParams(

@@ -1,6 +1,7 @@
 package com.lordalor.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,9 +97,9 @@ public class WpkCaptureTest {
     @Test public void remoteSwitchTurnsTheBridgeOff() throws Exception {
         WebGameActivity activity = Harness.startGame(true, "wpk", true).get();
         openPage(activity);
-        post(nonce, "environmentState", new JSONObject().put("state", "ready"));
         Harness.backend().setBridgeEnabled(false);
         Harness.advance(60_000);
+        assertFalse(Harness.texts(activity).contains("游戏环境未能在页面启动时生效，请重新进入"));
         Harness.await("bridge paused", () -> "WPK 实时事件桥已由安全开关暂停".equals(ShadowToast.getTextOfLatestToast()));
         post(nonce, "wpkRoster", roster("r300", "4001", "Dan"));
         Thread.sleep(300);

@@ -27,11 +27,11 @@ final class GameEventOutbox {
         JSONArray kept = new JSONArray();
         String key = eventKey(event);
         // Keep at most MAX_EVENTS entries, including the new one.
-        int retainedFromSource = Math.max(0, source.length() - (MAX_EVENTS - 1));
-        for (int i = retainedFromSource; i < source.length(); i++) {
+        for (int i = 0; i < source.length(); i++) {
             JSONObject existing = source.optJSONObject(i);
             if (existing != null && !key.equals(eventKey(existing))) kept.put(existing);
         }
+        while (kept.length() > MAX_EVENTS - 1) kept.remove(0);
         try {
             kept.put(new JSONObject(event.toString()));
         } catch (Exception clone) {

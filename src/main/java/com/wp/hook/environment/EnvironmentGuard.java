@@ -227,9 +227,11 @@ public final class EnvironmentGuard {
             city = serverLocation.optString("cityId", "");
             // The selected coordinates are kept, but they take the new timestamp so the age test
             // in check() passes.
-            if (selection != null) {
-                selection = new JSONObject(selection.toString())
-                        .put("acquiredAt", location.optDouble("acquiredAt", 0));
+            synchronized (this) {
+                if (selection != null) {
+                    selection = new JSONObject(selection.toString())
+                            .put("acquiredAt", location.optDouble("acquiredAt", 0));
+                }
             }
             return;
         }

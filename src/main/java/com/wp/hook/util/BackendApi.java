@@ -56,6 +56,7 @@ public final class BackendApi {
                                   String nickname, String agentCode, String inviteCode,
                                   String code, String uuid) throws Exception {
         JSONObject body = memberPojo(phone, password, code, uuid);
+        body.put("nickname", nickname);
         body.put("agentCode", firstNonEmpty(agentCode, AgentConfig.defaultAgentCode()));
         body.put("inviteCode", firstNonEmpty(inviteCode, AgentConfig.defaultAgentCode()));
         return HttpUtils.postJson(base() + "/prod-api/register", body.toString(), null);
@@ -63,6 +64,7 @@ public final class BackendApi {
 
     public static String registerWithNickname(String phone, String password, String nickname) throws Exception {
         JSONObject body = memberPojo(phone, password, "", "");
+        body.put("nickname", nickname);
         body.put("agentCode", AgentConfig.defaultAgentCode());
         body.put("inviteCode", AgentConfig.defaultAgentCode());
         return HttpUtils.postJson(base() + "/prod-api/register", body.toString(), null);
@@ -70,6 +72,7 @@ public final class BackendApi {
 
     public static String resetPassword(String phone, String password, String code, String captcha, String uuid) throws Exception {
         JSONObject body = memberPojo(phone, password, captcha, uuid);
+        body.put("emailCode", code);
         String response = HttpUtils.postJson(base() + "/prod-api/resetPwd", body.toString(), null);
         requireApiSuccess(response);
         return response;
@@ -282,15 +285,11 @@ public final class BackendApi {
     }
 
     public static String announcement(long lastReadTime) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("timestamp", String.valueOf(lastReadTime));
-        return HttpUtils.get(base() + "/prod-api/api/messages/announcement", params);
+        return HttpUtils.get(base() + "/prod-api/api/messages/announcement?timestamp=" + lastReadTime, null);
     }
 
     public static String notice(long timestamp) throws Exception {
-        Map<String, String> params = new HashMap<>();
-        params.put("timestamp", String.valueOf(timestamp));
-        return HttpUtils.get(base() + "/prod-api/api/messages/notice", params);
+        return HttpUtils.get(base() + "/prod-api/api/messages/notice?timestamp=" + timestamp, null);
     }
 
     public static String noticeDetail(long noticeId) throws Exception {

@@ -56,7 +56,9 @@ public class BackendApiTest {
         refused("原密码错误", () -> BackendApi.updatePassword(token, "wrong", "pw654321"));
         BackendApi.updatePassword(token, "pw123456", "pw654321");
         BackendApi.captchaImage("u3");
-        BackendApi.resetPassword(phone, "pw777777", "", Harness.backend().captchaCode("u3"), "u3");
+        BackendApi.emailCode(phone, "reset");
+        BackendApi.resetPassword(phone, "pw777777", Harness.backend().sentCode(phone, "reset"),
+                Harness.backend().captchaCode("u3"), "u3");
         assertFalse(BackendApi.extractToken(BackendApi.passwordLogin(phone, "pw777777", "", "")).isEmpty());
 
         BackendApi.logout(token);
