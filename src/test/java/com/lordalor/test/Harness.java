@@ -161,6 +161,20 @@ public final class Harness {
         state.save(context);
     }
 
+    /** Runs the next guard heartbeat, waits until its answer is handled and returns its request. */
+    public static JSONObject heartbeat(JSONObject before) throws Exception {
+        advance(30_000);
+        return answered(before);
+    }
+
+    /** Waits until a guard request after {@code before} has been answered and handled. */
+    public static JSONObject answered(JSONObject before) throws Exception {
+        await("heartbeat", () -> backend().lastGuardRequest() != before && Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(thread -> "LordaLorWeb-guard-heartbeat".equals(thread.getName())));
+        advance(10);
+        return backend().lastGuardRequest();
+    }
+
     public static void await(String what, BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {

@@ -95,12 +95,7 @@ public class DpzxCaptureTest {
         connect(activity);
         send("environmentState", "{\"state\":\"ready\"}");
         send("bridgeReady", "{\"frameCount\":1}");
-        for (int tick = 0; tick < 2; tick++) {
-            JSONObject before = Harness.backend().lastGuardRequest();
-            Harness.advance(30_000);
-            Harness.await("heartbeat", () -> Harness.backend().lastGuardRequest() != before);
-        }
-        Harness.advance(10);
+        Harness.heartbeat(Harness.heartbeat(Harness.backend().lastGuardRequest()));
         assertFalse(Harness.texts(activity).contains("游戏环境未能在页面启动时生效，请重新进入"));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());

@@ -44,26 +44,17 @@ public class GuardHeartbeatTest {
         return activity;
     }
 
-    private static JSONObject heartbeat(JSONObject before) throws Exception {
-        Harness.advance(30_000);
-        Harness.await("heartbeat", () -> Harness.backend().lastGuardRequest() != before);
-        Thread.sleep(100);
-        Harness.advance(10);
-        return Harness.backend().lastGuardRequest();
-    }
-
     @Test public void transportFailureRetriesAndRefusalEndsTheGame() throws Exception {
         WebGameActivity activity = readyGame();
         Harness.backend().setGuardMode("down");
-        JSONObject failed = heartbeat(Harness.backend().lastGuardRequest());
+        JSONObject failed = Harness.heartbeat(Harness.backend().lastGuardRequest());
         assertFalse(Harness.texts(activity).contains("安全卫士"));
         Harness.backend().setGuardMode("allow");
         Harness.advance(5_000);
-        Harness.await("retry", () -> Harness.backend().lastGuardRequest() != failed);
-        assertTrue(Harness.backend().lastGuardRequest().optString("sessionId").length() > 0);
+        assertTrue(Harness.answered(failed).optString("sessionId").length() > 0);
 
         Harness.backend().setGuardMode("refuse");
-        heartbeat(Harness.backend().lastGuardRequest());
+        Harness.heartbeat(Harness.backend().lastGuardRequest());
         Harness.await("ended", () -> Harness.texts(activity).contains("安全卫士"));
         assertNull(Harness.find(activity, Button.class, "重试"));
     }
@@ -71,7 +62,7 @@ public class GuardHeartbeatTest {
     @Test public void nearbyDevicesAskAndConfirmationChecksAgain() throws Exception {
         readyGame();
         Harness.backend().setGuardMode("nearby");
-        heartbeat(Harness.backend().lastGuardRequest());
+        Harness.heartbeat(Harness.backend().lastGuardRequest());
         Harness.await("dialog", () -> ShadowDialog.getLatestDialog() != null);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("确认继续", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
