@@ -297,8 +297,7 @@ public final class BackendStub {
         if (!captchaPasses(body)) return fail(500, "验证码错误");
         Account account = accounts.get(body.optString("phone", ""));
         if (account == null) return fail(500, "该手机号未注册");
-        String expected = codes.remove(account.phone + "|reset");
-        if (expected == null || !expected.equals(body.optString("emailCode", ""))) return fail(500, "验证码错误");
+        if (!codePasses(account.phone, "reset", body.optString("emailCode", ""))) return fail(500, "验证码错误");
         account.password = body.optString("password", "");
         return ok(null);
     }
@@ -310,11 +309,17 @@ public final class BackendStub {
         return ok(null).put("msg", "验证码已发送");
     }
 
+    /** A sent code is good for one try. */
+    private boolean codePasses(String phone, String type, String supplied) {
+        String expected = codes.remove(phone + "|" + type);
+        return expected != null && expected.equals(supplied);
+    }
+
     private JSONObject smsLogin(Map<String, String> form) throws Exception {
         String phone = form.getOrDefault("phone", "");
-        String expected = codes.remove(phone + "|login");
+        boolean codeOk = codePasses(phone, "login", form.get("code"));
         Account account = accounts.get(phone);
-        if (account == null || expected == null || !expected.equals(form.get("code"))) return fail(500, "验证码错误");
+        if (account == null || !codeOk) return fail(500, "验证码错误");
         return ok(null).put("token", issueToken(account));
     }
 
