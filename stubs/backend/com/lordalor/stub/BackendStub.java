@@ -29,9 +29,12 @@ import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.spec.MGF1ParameterSpec;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -147,7 +150,7 @@ public final class BackendStub {
 
     public JSONObject lastGuardRequest() { return lastGuardRequest; }
 
-    public java.util.List<JSONObject> uploads() { return book.uploads(); }
+    public List<JSONObject> uploads() { return book.uploads(); }
 
     // ---- HTTP ----
 
@@ -513,7 +516,7 @@ public final class BackendStub {
     private Object tableScore(HttpExchange ex, Map<String, String> query) throws Exception {
         if (signedDevice(ex) == null) return 401;
         String ids = query.get("seatUserIds");
-        java.util.List<String> seated = ids != null && ids.length() > 0 ? java.util.Arrays.asList(ids.split(","))
+        List<String> seated = ids != null && ids.length() > 0 ? Arrays.asList(ids.split(","))
                 : book.roomPlayers("wpk", query.getOrDefault("roomId", ""));
         int players = 0;
         int vpip = 0;
@@ -603,8 +606,8 @@ public final class BackendStub {
         return null;
     }
 
-    private static java.util.List<JSONObject> items(JSONArray array) {
-        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+    private static List<JSONObject> items(JSONArray array) {
+        List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) if (array.optJSONObject(i) != null) out.add(array.optJSONObject(i));
         return out;
     }

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -109,7 +110,7 @@ final class WpkWebLine {
             } else bridges.addAll(navigation);
             if (bridges.isEmpty()) continue;
             String gamePlatform = item.optString("gamePlatform", "wpk").trim()
-                    .toLowerCase(java.util.Locale.US);
+                    .toLowerCase(Locale.US);
             if (!"dpzx".equals(gamePlatform)) gamePlatform = "wpk";
             String defaultAdapter = "dpzx".equals(gamePlatform) ? "dpzx-laya-v1" : "wpk-hmf-v2";
             String adapterId = item.optString("adapterId", defaultAdapter).trim();
@@ -152,7 +153,7 @@ final class WpkWebLine {
         for (int index = 0;
              array != null && index < array.length() && builds.size() < 40; index++) {
             String build = array.optString(index, "")
-                    .trim().toLowerCase(java.util.Locale.US);
+                    .trim().toLowerCase(Locale.US);
             if (build.length() > 0 && !builds.contains(build)) builds.add(build);
         }
         boolean captureEnabled = data != null && data.optBoolean("captureEnabled", false);
@@ -195,7 +196,7 @@ final class WpkWebLine {
     }
 
     private static String canonicalHost(String value) {
-        String host = value == null ? "" : value.trim().toLowerCase(java.util.Locale.US);
+        String host = value == null ? "" : value.trim().toLowerCase(Locale.US);
         while (host.endsWith(".")) host = host.substring(0, host.length() - 1);
         return host;
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -30,7 +31,7 @@ public class ScreensTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         EditText[] fields = new EditText[2];
         int found = 0;
-        for (android.view.View view : activity.getWindow().getDecorView().getTouchables()) {
+        for (View view : activity.getWindow().getDecorView().getTouchables()) {
             if (view instanceof EditText && found < 2) fields[found++] = (EditText) view;
         }
         fields[0].setText(phone);

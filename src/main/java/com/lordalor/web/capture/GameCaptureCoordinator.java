@@ -221,7 +221,7 @@ public final class GameCaptureCoordinator {
             return;
         }
         JSONArray players = event.optJSONArray("players");
-        java.util.ArrayList<HudState.Seat> seats = new java.util.ArrayList<HudState.Seat>();
+        ArrayList<HudState.Seat> seats = new ArrayList<HudState.Seat>();
         for (int i = 0; players != null && i < players.length() && seats.size() < 9; i++) {
             JSONObject player = players.optJSONObject(i);
             if (player == null) continue;

@@ -1,5 +1,6 @@
 package com.lordalor.web.capture;
 
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -75,7 +76,7 @@ public final class GameEventReducer {
         if (incoming.isEmpty() && !complete) return null;
         if (complete) players.clear();
         for (JSONObject player : incoming.values()) {
-            for (java.util.Iterator<JSONObject> it = players.values().iterator(); it.hasNext(); ) {
+            for (Iterator<JSONObject> it = players.values().iterator(); it.hasNext(); ) {
                 if (it.next().optInt("seatIndex") == player.optInt("seatIndex")) it.remove();
             }
             players.put(player.getString("userId"), player);

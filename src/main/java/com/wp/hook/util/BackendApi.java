@@ -1,7 +1,11 @@
 package com.wp.hook.util;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.wp.BaseApp;
 import com.wp.hook.state.HudState;
 
 import java.net.URLEncoder;
@@ -407,18 +411,18 @@ public final class BackendApi {
         }
     }
 
-    private static java.util.HashMap<String, String> clientVersionHeaders() {
-        java.util.HashMap<String, String> headers = new java.util.HashMap<>();
+    private static HashMap<String, String> clientVersionHeaders() {
+        HashMap<String, String> headers = new HashMap<>();
         headers.put("X-LordaLor-Platform", "android");
         headers.put("X-LordaLor-OS-Version", Build.VERSION.RELEASE);
-        android.content.Context context = com.wp.BaseApp.getContext();
+        Context context = BaseApp.getContext();
         if (context != null) {
             try {
-                android.content.pm.PackageInfo packageInfo = context.getPackageManager()
+                PackageInfo packageInfo = context.getPackageManager()
                         .getPackageInfo(context.getPackageName(), 0);
                 headers.put("X-LordaLor-App-Version", packageInfo.versionName == null ? "" : packageInfo.versionName);
                 headers.put("X-LordaLor-App-Build", String.valueOf(packageInfo.versionCode));
-            } catch (android.content.pm.PackageManager.NameNotFoundException ignored) {
+            } catch (PackageManager.NameNotFoundException ignored) {
             }
         }
         return headers;

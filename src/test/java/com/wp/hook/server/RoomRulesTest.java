@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class RoomRulesTest {
@@ -44,7 +45,7 @@ public class RoomRulesTest {
 
     @Test public void membershipRules() throws Exception {
         HudState state = HudState.get();
-        state.applyMembershipJson(new org.json.JSONObject().put("data", new org.json.JSONObject()
+        state.applyMembershipJson(new JSONObject().put("data", new JSONObject()
                 .put("vipActive", true).put("vipUntil", "2020-01-01 00:00:00").put("memberStatus", "active")), 1L);
         assertFalse(state.isVipUsableNow());
         assertEquals("expired", state.memberStatus);

@@ -10,6 +10,8 @@ import android.content.Context;
 import com.lordalor.test.Harness;
 import com.wp.hook.state.HudState;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -30,7 +32,7 @@ public class BackendApiTest {
             String response = call.call();
             assertEquals(response, expected, json(response).optString("msg"));
             assertTrue(json(response).getInt("code") != 200);
-        } catch (java.io.IOException | RuntimeException error) {
+        } catch (IOException | RuntimeException error) {
             throw error;
         } catch (Exception error) {
             assertEquals(expected, error.getMessage());
@@ -65,7 +67,7 @@ public class BackendApiTest {
         try {
             BackendApi.accountInfo(token);
             fail("a logged-out token must be refused");
-        } catch (java.io.IOException expected) {
+        } catch (IOException expected) {
             assertTrue(expected.getMessage().startsWith("HTTP 401"));
         }
     }
@@ -73,7 +75,7 @@ public class BackendApiTest {
     @Test public void content() throws Exception {
         Context context = Harness.freshApp();
         Harness.login(context, Harness.newAccount(false));
-        try (java.io.InputStream qr = AgentConfig.openDefaultCustomerQr(context)) {
+        try (InputStream qr = AgentConfig.openDefaultCustomerQr(context)) {
             assertEquals(0x89, qr.read());
         }
         String token = HudState.get().loginToken;

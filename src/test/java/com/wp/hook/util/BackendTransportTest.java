@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 
 import com.lordalor.test.Harness;
 
+import java.io.IOException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +25,7 @@ public class BackendTransportTest {
         try {
             BackendApi.noticeDetail(999);
             fail("a 404 must not read as a body");
-        } catch (java.io.IOException expected) {
+        } catch (IOException expected) {
             assertTrue(expected.getMessage(), expected.getMessage().contains("404"));
         }
     }
