@@ -191,8 +191,7 @@ public final class WebGameActivity extends Activity {
     };
 
     private void submitSnapshot(String snapshot) {
-        HudState.get();
-        ingest.submit(WebGameActivity.this, snapshot, new RoomDataIngestClient.Callback() {
+        ingest.submit(this, snapshot, new RoomDataIngestClient.Callback() {
             @Override public void complete(final boolean success, final String message) {
                 handler.post(new Runnable() {
                     @Override public void run() {
@@ -1381,9 +1380,8 @@ public final class WebGameActivity extends Activity {
         } catch (Exception ignored) {}
     }
 
-    private void configureWebView(WebView targetWebView, WpkWebLine configuredLine, long generation) {
+    private void configureWebView(WebView targetWebView, WpkWebLine line, long generation) {
         WebView.setWebContentsDebuggingEnabled(BuildSecurityConfig.WEB_CONTENTS_DEBUGGING);
-        final WpkWebLine line = configuredLine;
         WebSettings settings = targetWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
@@ -1753,12 +1751,10 @@ public final class WebGameActivity extends Activity {
             handler.removeCallbacks(uploadRunnable);
             if (finalSnapshot.length() > 0) submitSnapshot(finalSnapshot);
             else handler.postDelayed(uploadRunnable, 150L);
-            int players = snapshot.optJSONArray("players") == null
+            final int playerCount = snapshot.optJSONArray("players") == null
                     ? 0 : snapshot.optJSONArray("players").length();
-            int actions = snapshot.optJSONArray("actionHistory") == null
+            final int actionCount = snapshot.optJSONArray("actionHistory") == null
                     ? 0 : snapshot.optJSONArray("actionHistory").length();
-            final int playerCount = players;
-            final int actionCount = actions;
             handler.post(new Runnable() {
                 @Override public void run() {
                     setStatus("已识别快照 " + snapshotCount + " · 玩家 "

@@ -20,13 +20,12 @@ public final class RoomDataIngestClient {
 
   public void submit(Context context, String payload, Callback callback) {
     final Context appContext = context.getApplicationContext();
-    final String body = payload;
     executor.execute(new Runnable() {
       @Override public void run() {
         boolean success = false;
         String message;
         try {
-          String response = WpkHttpServer.ingestRoomData(appContext, body);
+          String response = WpkHttpServer.ingestRoomData(appContext, payload);
           success = response.contains(" 200 ") || response.contains(" 204 ");
           message = response;
         } catch (Exception exception) {

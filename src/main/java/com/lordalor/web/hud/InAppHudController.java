@@ -171,7 +171,7 @@ public final class InAppHudController {
         int maxSeat = 0;
         for (HudState.Seat s : snapshot) {
             if (s.seatIndex < 1 || s.seatIndex > 9) continue;
-            seatBySlot.put(Integer.valueOf(s.seatIndex), s);
+            seatBySlot.put(s.seatIndex, s);
             maxSeat = Math.max(maxSeat, s.seatIndex);
         }
         int roomPlayerCount = snapshot.isEmpty() ? configuredPlayerCount : Math.max(configuredPlayerCount, maxSeat);
@@ -186,7 +186,7 @@ public final class InAppHudController {
 
         for (int slot = 1; slot <= seatViews.size(); slot++) {
             HudSeatView view = seatViews.get(slot - 1);
-            HudState.Seat seat = seatBySlot.get(Integer.valueOf(slot));
+            HudState.Seat seat = seatBySlot.get(slot);
             boolean shouldShow = !hidden && (snapshot.isEmpty() || seat != null);
             view.setVisibility(shouldShow ? View.VISIBLE : View.GONE);
             if (shouldShow) {

@@ -275,8 +275,7 @@ public final class HudState {
             JSONArray seatArr = o.optJSONArray("seats");
             if (seatArr != null) {
                 for (int i = 0; i < seatArr.length(); i++) {
-                    JSONObject so = seatArr.optJSONObject(i);
-                    Seat s = Seat.fromJson(so);
+                    Seat s = Seat.fromJson(seatArr.optJSONObject(i));
                     if (s != null) seats.put(s.userId, s);
                 }
             }
@@ -484,8 +483,7 @@ public final class HudState {
         LinkedHashMap<String, Seat> next = new LinkedHashMap<>();
         for (Seat incoming : nextSeats) {
             if (incoming == null || incoming.userId.length() == 0 || incoming.seatIndex <= 0) continue;
-            Seat old = seats.get(incoming.userId);
-            Seat seat = old;
+            Seat seat = seats.get(incoming.userId);
             if (seat == null) {
                 seat = new Seat();
                 seat.userId = incoming.userId;
