@@ -2112,11 +2112,11 @@ public final class WebGameActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams fieldParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48));
         params.setMargins(0, 0, 0, dp(10)); return params;
     }
 
-    private LinearLayout.LayoutParams matchWrap() { return new LinearLayout.LayoutParams(-1, -2); }
+    private LinearLayout.LayoutParams matchWrap() { return new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); }
     private int dp(float value) { return Math.round(value * getResources().getDisplayMetrics().density); }
     private boolean isDpzx() { return "dpzx".equals(gamePlatform); }
 

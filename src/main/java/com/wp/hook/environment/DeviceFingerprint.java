@@ -67,10 +67,10 @@ public final class DeviceFingerprint {
         try {
             PackageInfo info;
             Signature[] signatures;
-            int flag = Build.VERSION.SDK_INT >= 28
+            int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
             info = context.getPackageManager().getPackageInfo(context.getPackageName(), flag);
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 if (info.signingInfo == null) return "";
                 // The certificate history covers single-signer packages only, so with multiple
                 // signers the current APK content signers are used.
