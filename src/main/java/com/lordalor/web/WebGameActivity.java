@@ -607,10 +607,10 @@ public final class WebGameActivity extends Activity {
             ViewGroup.LayoutParams.MATCH_PARENT));
 
         final Button home = button("主页");
-        final FrameLayout.LayoutParams recoverParams = new FrameLayout.LayoutParams(
+        final FrameLayout.LayoutParams homeParams = new FrameLayout.LayoutParams(
             dp(62), dp(38), Gravity.END | Gravity.TOP);
-        recoverParams.setMargins(0, dp(6), dp(6), 0);
-        root.addView(home, recoverParams);
+        homeParams.setMargins(0, dp(6), dp(6), 0);
+        root.addView(home, homeParams);
 
         final Button linePicker = button("线路");
         final FrameLayout.LayoutParams linePickerParams = new FrameLayout.LayoutParams(

@@ -820,7 +820,7 @@ public final class WpkHttpServer {
 
     private boolean applyRoomSnapshot(JSONObject json, String source) {
         HudState state = HudState.get();
-        String kkRoomId = firstStringDeep(json, "roomId", "room_id", "roomID");
+        String roomId = firstStringDeep(json, "roomId", "room_id", "roomID");
         int gamePersonNum = firstIntDeep(json, "gamePersonNum", "playerCount", "personNum", "seatNum", "maxPlayerCount");
         ArrayList<HudState.Seat> full = new ArrayList<HudState.Seat>();
         boolean hasNamedRoster = collectNamedRosterSeats(json, full);
@@ -836,11 +836,11 @@ public final class WpkHttpServer {
         );
         synchronized (state) {
             boolean roomChanged = state.currentRoomId.length() > 0
-                    && kkRoomId.length() > 0
-                    && !kkRoomId.equals(state.currentRoomId);
+                    && roomId.length() > 0
+                    && !roomId.equals(state.currentRoomId);
             boolean keepCurrent = RoomTransitionPolicy.shouldKeepExistingSeats(
                     state.currentRoomId,
-                    kkRoomId,
+                    roomId,
                     state.seats.size(),
                     completeRoster ? seats.size() : 0
             );
@@ -849,22 +849,22 @@ public final class WpkHttpServer {
                 seatAbsenceTracker.reset();
                 if (roomChanged) {
                     state.log(context, source + " 完整快照确认房间切换，原子替换座位: old=" + maskRoomId(state.currentRoomId)
-                            + " new=" + maskRoomId(kkRoomId)
+                            + " new=" + maskRoomId(roomId)
                             + " oldSeats=" + state.seats.size()
                             + " newSeats=" + seats.size());
                 }
-                if (kkRoomId.length() > 0) {
-                    state.currentRoomId = kkRoomId;
+                if (roomId.length() > 0) {
+                    state.currentRoomId = roomId;
                 }
                 state.replaceSeats(context, seats);
             } else if (keepCurrent) {
                 state.log(context, source + " 房间号变化但玩家快照不完整，保留当前座位: old=" + maskRoomId(state.currentRoomId)
-                        + " candidate=" + maskRoomId(kkRoomId)
+                        + " candidate=" + maskRoomId(roomId)
                         + " oldSeats=" + state.seats.size()
                         + " incomingSeats=" + seats.size());
             } else {
-                if (kkRoomId.length() > 0) {
-                    state.currentRoomId = kkRoomId;
+                if (roomId.length() > 0) {
+                    state.currentRoomId = roomId;
                 }
                 state.mergeSeats(context, seats);
             }
