@@ -6,6 +6,8 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Build;
 
+import com.wp.hook.util.CryptoUtils;
+
 import java.io.File;
 import java.security.MessageDigest;
 
@@ -83,21 +85,9 @@ public final class DeviceFingerprint {
             if (signatures == null || signatures.length == 0) return "";
             // Only the first certificate is hashed. A 32-byte digest yields 64 hex characters.
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray());
-            return hex(digest);
+            return CryptoUtils.hex(digest);
         } catch (Exception e) {
             return "";
         }
-    }
-
-    private static String hex(byte[] value) {
-        StringBuilder out = new StringBuilder(value.length * 2);
-        for (byte b : value) {
-            // Masks the byte to 0..255 and pads to two digits, e.g. -1 gives "ff" and 5 gives
-            // "05".
-            int v = b & 0xff;
-            if (v < 0x10) out.append('0');
-            out.append(Integer.toHexString(v));
-        }
-        return out.toString();
     }
 }

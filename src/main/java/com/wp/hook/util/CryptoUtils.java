@@ -11,16 +11,22 @@ public final class CryptoUtils {
         try {
             byte[] digest = MessageDigest.getInstance("MD5")
                     .digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
-            StringBuilder out = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                int v = b & 0xff;
-                if (v < 0x10) out.append('0');
-                out.append(Integer.toHexString(v));
-            }
-            return out.toString();
+            return hex(digest);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String hex(byte[] value) {
+        StringBuilder out = new StringBuilder(value.length * 2);
+        for (byte b : value) {
+            // Masks the byte to 0..255 and pads to two digits, e.g. -1 gives "ff" and 5 gives
+            // "05".
+            int v = b & 0xff;
+            if (v < 0x10) out.append('0');
+            out.append(Integer.toHexString(v));
+        }
+        return out.toString();
     }
 
     /** The x-signature header: binds the device (or account) id to the request's x-timestamp. */
