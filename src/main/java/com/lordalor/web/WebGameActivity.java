@@ -48,6 +48,7 @@ import com.lordalor.web.capture.GameSnapshotUploadBuffer;
 import com.lordalor.web.capture.RoomDataIngestClient;
 import com.lordalor.web.hud.InAppHudController;
 import com.wp.hook.HudService;
+import com.wp.hook.ScreenViews;
 import com.wp.hook.environment.EnvironmentGuard;
 import com.wp.hook.state.HudState;
 import com.wp.hook.util.BackendApi;
@@ -1969,16 +1970,9 @@ public final class WebGameActivity extends Activity {
         return uri != null && "https".equalsIgnoreCase(uri.getScheme()) && uri.getHost() != null;
     }
 
-    private EditText input(String hint, int type) {
-        EditText input = new EditText(this); input.setHint(hint); input.setHintTextColor(Color.rgb(105, 140, 160));
-        input.setTextColor(TEXT); input.setTextSize(13); input.setSingleLine(true); input.setInputType(type);
-        input.setPadding(dp(10), 0, dp(10), 0); input.setBackgroundColor(Color.rgb(24, 50, 72)); return input;
-    }
+    private EditText input(String hint, int type) { return ScreenViews.input(this, hint, type); }
 
-    private Button button(String text) {
-        Button button = new Button(this); button.setText(text); button.setTextColor(Color.rgb(8, 30, 38));
-        button.setTextSize(12); button.setAllCaps(false); button.setBackgroundColor(ACCENT); return button;
-    }
+    private Button button(String text) { return ScreenViews.button(this, text); }
 
     /**
      * 游戏内控件可由用户拖动，位置按平台分别保存，并限制在容器可见范围内。
